@@ -3,6 +3,7 @@ package com.velravel.physicaldistancing;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.kbeacon.kbeaconlib.KBeaconSimulator;
@@ -27,10 +28,21 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class Harness {
 
-    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    final MainActivity activity = controller.get();
-    final VelravelSafeApplication app = (VelravelSafeApplication) activity.getApplication();
-    final BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final VelravelSafeApplication app;
+    final BinaryMessenger messenger;
+
+    Harness() {
+        this(null);
+    }
+
+    Harness(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        app = (VelravelSafeApplication) activity.getApplication();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    }
 
     /**
      * Calls a channel method and runs the main looper until the reply arrives (network replies
