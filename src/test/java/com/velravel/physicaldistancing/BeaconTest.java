@@ -104,7 +104,7 @@ public class BeaconTest {
     private void startScanning() {
         harness.send("beacon", "initTransmitter", transmitterConfig("-59"));
         Map<String, String> config = new HashMap<>();
-        config.put("SCAN_DURATION", "2");
+        config.put("SCAN_DURATION", "3");
         config.put("SCAN_PERIOD", "5");
         config.put("FOREGROUND_NOTIFICATION_ID", "456");
         config.put("ENABLE_SCHEDULED_SCAN_JOBS", "false");
@@ -168,9 +168,10 @@ public class BeaconTest {
         startScanning();
         advance(1200);
         nearby.setBeacons(new ArrayList<>(Arrays.asList(beacon(UUID, "1", "2", -90), beacon(UUID, "1", "3", -60))));
-        advance(3800);
+        advance(2300);
+        batches(1);
         nearby.setBeacons(new ArrayList<>(Arrays.asList(beacon(UUID, "1", "3", -60))));
-        advance(3000);
+        advance(5000);
 
         List<JsonArray> batches = batches(2);
         assertEquals(2, batches.size());
@@ -208,7 +209,7 @@ public class BeaconTest {
 
         broadcastBluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(1, advertising());
-        advance(2500);
+        advance(3500);
         assertEquals(1, batches(1).size());
 
         broadcastBluetooth(BluetoothAdapter.STATE_OFF);
