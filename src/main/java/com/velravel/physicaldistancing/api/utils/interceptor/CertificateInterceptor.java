@@ -27,7 +27,7 @@ public class CertificateInterceptor implements Interceptor {
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
         if (certificates != null && !certificates.isEmpty()) {
-            Handshake handshake = chain.connection() != null ? chain.connection().handshake() : null;
+            Handshake handshake = chain.connection().handshake();
             if (handshake == null || Collections.disjoint(handshake.peerCertificates(), certificates)) {
                 throw new IOException("Certificate pinning failure: no pinned certificate for " + chain.request().url().host());
             }
