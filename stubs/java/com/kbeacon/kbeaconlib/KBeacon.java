@@ -17,10 +17,9 @@ import java.util.List;
  */
 public class KBeacon {
 
-    public static final int STATE_DISCONNECTED = 0;
-    public static final int STATE_CONNECTED = 3;
-
-    static final long RADIO_DELAY_MS = 50;
+    private static final int STATE_DISCONNECTED = 0;
+    private static final int STATE_CONNECTED = 3;
+    private static final long RADIO_DELAY_MS = 50;
 
     private final String mac;
     private final Handler handler = new Handler(Looper.getMainLooper());

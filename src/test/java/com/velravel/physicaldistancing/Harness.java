@@ -19,7 +19,6 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import org.altbeacon.beacon.BeaconManager;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
