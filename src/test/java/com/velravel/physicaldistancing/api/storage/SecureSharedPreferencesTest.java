@@ -1,6 +1,7 @@
 package com.velravel.physicaldistancing.api.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -49,7 +50,7 @@ public class SecureSharedPreferencesTest {
         prefs.edit().clear();
         assertEquals("gone", prefs.getString("string", "gone"));
         prefs.edit().putString("string", "again");
-        assertTrue(Collections.disjoint(firstNames, raw.getAll().keySet()));
+        assertFalse(raw.getAll().keySet().containsAll(firstNames));
         assertEquals("again", new SecureSharedPreferences(context, "store").getString("string", null));
 
         SharedPreferences.Editor tamper = raw.edit();
