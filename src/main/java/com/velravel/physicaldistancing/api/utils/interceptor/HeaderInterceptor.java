@@ -23,9 +23,11 @@ import okhttp3.Response;
 public class HeaderInterceptor implements Interceptor {
 
     private final Context context;
+    private final String userAgent;
 
     public HeaderInterceptor(Context context) {
         this.context = context;
+        this.userAgent = readUserAgent();
     }
 
     @NonNull
@@ -35,17 +37,17 @@ public class HeaderInterceptor implements Interceptor {
                 .header("Content-Type", "application/json")
                 .header("X-Backend-Token", SessionSharedPreferences.getInstance(context).getBackendToken())
                 .header("Accept-Language", Locale.getDefault().getLanguage())
-                .header("User-Agent", userAgent())
+                .header("User-Agent", userAgent)
                 .build());
     }
 
-    private String userAgent() {
+    private String readUserAgent() {
         String versionName = "";
-        long versionCode = 0;
+        int versionCode = 0;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionName = info.versionName;
-            versionCode = info.getLongVersionCode();
+            versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
