@@ -30,9 +30,9 @@ import okhttp3.tls.HeldCertificate;
  * which start() sets: the app's code and URL stay as they are.
  *
  * It keeps the exposure batches of /me/exposures/batch per X-Backend-Token: POST adds the JSON
- * array's items, GET lists them, PUT replaces them, DELETE empties them. Doubled slashes in a path
- * are merged, as a front proxy does. A request without a token gets 401, any other path 404, and a
- * body that is not a JSON array 400, each with an ErrorModel JSON body (code, message, timestamp).
+ * array's items, GET lists them, PUT replaces them, DELETE empties them. A request without a token
+ * gets 401, any other path 404, and a body that is not a JSON array 400, each with an ErrorModel
+ * JSON body (code, message, timestamp).
  */
 public final class BackendStandIn extends Dispatcher {
 
@@ -120,7 +120,7 @@ public final class BackendStandIn extends Dispatcher {
         if ("CONNECT".equals(request.getMethod())) {
             return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
         }
-        String path = request.getPath().replaceAll("/{2,}", "/");
+        String path = request.getPath();
         String token = request.getHeader("X-Backend-Token");
         String body = request.getBody().clone().readUtf8();
         received.add(request);

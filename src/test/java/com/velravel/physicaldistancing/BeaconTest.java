@@ -140,7 +140,7 @@ public class BeaconTest {
             Thread.sleep(10);
             batches.clear();
             for (RecordedRequest request : backend.getReceived()) {
-                if (request.getPath().endsWith("/me/exposures/batch") && "POST".equals(request.getMethod())) {
+                if ("/me/exposures/batch".equals(request.getPath()) && "POST".equals(request.getMethod())) {
                     batches.add(new JsonParser().parse(request.getBody().clone().readUtf8()).getAsJsonArray());
                 }
             }

@@ -88,8 +88,8 @@ public class NetworkHelper {
         String payload = new Gson().toJson(exposures);
         requestModel.setBody(payload);
         requestModel.setRequestType("POST");
-        // Exposures are posted as a JSON array to base URL plus "/me/exposures/batch".
-        requestModel.setUrl(environment.getBaseUrl().concat("/me/exposures/batch"));
+        // Exposures are posted as a JSON array to base URL (which ends in "/") plus "me/exposures/batch".
+        requestModel.setUrl(environment.getBaseUrl().concat("me/exposures/batch"));
 
         apiHelper.handleApiCall(requestModel)
                 .subscribeOn(Schedulers.io())
