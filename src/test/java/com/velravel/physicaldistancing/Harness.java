@@ -1,5 +1,6 @@
 package com.velravel.physicaldistancing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +59,11 @@ final class Harness {
     }
 
     /**
-     * Calls a channel method that replies nothing, and runs what it posted.
+     * Calls a channel method that replies success at once, and runs what it posted.
      */
     void send(String channel, String method, Object arguments) {
-        messenger.callFromDart("com.velravel.physicaldistancing/" + channel, method, arguments);
+        BinaryMessenger.Reply reply = messenger.callFromDart("com.velravel.physicaldistancing/" + channel, method, arguments);
+        assertEquals(method + " got no reply", "success", reply.kind);
         idle();
     }
 

@@ -77,13 +77,16 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
                     // The Bluetooth receiver is registered only once the scanner is set up, so
                     // state changes can stop or restart beacon work.
                     application.registerReceiver();
+                    result.success(null);
                     break;
                 case "initTransmitter":
                     Map transmitterParams = (Map) methodCall.arguments();
                     application.initBeaconTransmitter(transmitterParams);
+                    result.success(null);
                     break;
                 case "turnOffBeacon":
                     turnOffBeacon();
+                    result.success(null);
                     break;
                 default:
                     result.notImplemented();
@@ -130,10 +133,12 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
             switch (methodCall.method) {
                 case "startScanWristband":
                     application.startScanWristband();
+                    result.success(null);
                     break;
                 case "startSyncWristband":
                     String address = (String) methodCall.arguments();
                     application.syncWristband(address);
+                    result.success(null);
                     break;
                 default:
                     result.notImplemented();
