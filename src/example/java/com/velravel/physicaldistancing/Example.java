@@ -158,8 +158,11 @@ public class Example {
         push(new Intent().putExtra("kind", "data only"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tapped = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
-        System.out.println("tap notification 2: starts " + tapped.getComponent().getShortClassName() + " with " + tapped.getExtras());
-        controller = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        System.out.println("tap notification 2 while MainActivity runs: " + tapped.getComponent().getShortClassName() + " with " + tapped.getExtras());
+        controller.newIntent(tapped);
+        Intent restarted = shadowOf(controller.get()).getNextStartedActivity();
+        System.out.println("MainActivity finishes and starts again with " + restarted.getExtras());
+        controller = Robolectric.buildActivity(MainActivity.class, restarted).setup();
         messenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
         sentShown = 0;
         dart("notification", "getNotificationNavigation", null);

@@ -77,14 +77,12 @@ public class ChannelsTest {
         assertEquals("You were close", shadowOf(notification).getContentText());
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        Harness opened = new Harness(tapped);
+        harness.controller.newIntent(tapped);
+        assertTrue(harness.activity.isFinishing());
+        Harness opened = new Harness(shadowOf(harness.activity).getNextStartedActivity());
         assertEquals("/notification", opened.call("notification", "getNotificationNavigation", null).value);
         assertNull(opened.call("notification", "getNotificationNavigation", null).value);
         assertEquals(true, opened.call("notification", "requestPermission", null).value);
-
-        opened.controller.newIntent(new Intent());
-        assertTrue(opened.activity.isFinishing());
-        assertEquals(tapped, shadowOf(opened.activity).getNextStartedActivity());
     }
 
     @Test

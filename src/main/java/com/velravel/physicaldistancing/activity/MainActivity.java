@@ -179,12 +179,10 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
 
     @Override
     protected void onNewIntent(@NonNull Intent intent) {
-        // Restart the activity using its current intent.
-        Intent i = getIntent();
-        // The new intent is not applied, so getIntent() still returns the one that started this
-        // instance. The restarted activity reads its extras from that intent.
+        // Restart the activity using the new intent. The restarted activity reads its extras, such
+        // as a tapped notification's destination page, from that intent.
         finish();
-        startActivity(i);
+        startActivity(intent);
     }
 
     @Override
