@@ -74,6 +74,7 @@ public class NetworkTest {
         assertEquals("[{\"rssi\":-60}]", handle("POST", "[{\"rssi\":-60}]").value);
         assertEquals("[{\"rssi\":-60}]", handle("POST", null).value);
         assertEquals("[{\"rssi\":-60}]", handle("GET", null).value);
+        assertEquals("[]", handle("PUT", null).value);
         assertEquals("[{\"rssi\":-70}]", handle("PUT", "[{\"rssi\":-70}]").value);
         assertEquals("", handle("DELETE", null).value);
         assertEquals("[]", handle("GET", null).value);

@@ -33,9 +33,13 @@ public class ApiHelper {
                 return apiGenerator.getApiRequest().requestGet(requestModel.getUrl());
 
             case PUT:
-                // PUT always sends a JSON body, unlike POST, which checks for one.
-                RequestBody putBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestModel.getBody());
-                return apiGenerator.getApiRequest().requestPut(requestModel.getUrl(), putBody);
+                if(requestModel.getBody() != null) {
+                    RequestBody putBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestModel.getBody());
+                    return apiGenerator.getApiRequest().requestPut(requestModel.getUrl(), putBody);
+                } else {
+                    // PUT with no body uses the overload that sends none, as POST does.
+                    return apiGenerator.getApiRequest().requestPut(requestModel.getUrl());
+                }
 
             case POST:
                 if(requestModel.getBody() != null) {
