@@ -75,17 +75,23 @@ public class KBeacon {
     }
 
     /**
-     * For the stand-in's reader: delivers a callback later on the main looper.
+     * For the stand-in's reader: delivers a callback later on the main looper, unless the connected
+     * band never answers.
      */
     public void postRadioCallback(Runnable callback) {
-        handler.postDelayed(callback, RADIO_DELAY_MS);
+        if (band == null || band.records != null) {
+            handler.postDelayed(callback, RADIO_DELAY_MS);
+        }
     }
 
     private void disconnected(int reason) {
         ConnStateDelegate current = delegate;
         band = null;
         delegate = null;
-        current.onConnStateChange(this, STATE_DISCONNECTED, reason);
+        // A second disconnect() before the first one's event is reported once.
+        if (current != null) {
+            current.onConnStateChange(this, STATE_DISCONNECTED, reason);
+        }
     }
 
     public interface ConnStateDelegate {

@@ -22,12 +22,22 @@ public final class KBeaconSimulator {
         BANDS.put(mac, new Band(password, new ArrayList<>(records)));
     }
 
+    /**
+     * Puts in range a band that connects but never answers a read.
+     */
+    public static void registerSilent(String mac, String password) {
+        BANDS.put(mac, new Band(password, null));
+    }
+
     public static void reset() {
         BANDS.clear();
     }
 
     static final class Band {
         final String password;
+        /**
+         * Null for a band that never answers a read.
+         */
         final List<KBProximityRecord> records;
 
         Band(String password, List<KBProximityRecord> records) {

@@ -34,6 +34,7 @@ public class WristbandTest {
 
     private static final String BAND = "C2:00:DD:35:00:01";
     private static final String LOCKED_BAND = "C2:00:DD:35:00:02";
+    private static final String SILENT_BAND = "C2:00:DD:35:00:03";
     private static final String PHONE = "11:22:33:44:55:66";
 
     private Harness harness;
@@ -132,5 +133,23 @@ public class WristbandTest {
         assertEquals(0, results.get(0).getExposedWristbands().size());
         assertEquals(2, results.get(1).getFeedbackCode());
         assertEquals(3, results.get(2).getFeedbackCode());
+    }
+
+    @Test
+    public void syncTimesOutOnlyOnAPageThatGetsNoAnswerAndThenDisconnects() {
+        KBeaconSimulator.registerSilent(SILENT_BAND, "0000000000000000");
+        KBeaconSimulator.register(BAND, "0000000000000000", records(6300));
+        scan(SILENT_BAND, BAND);
+
+        harness.send("wristband", "startSyncWristband", SILENT_BAND);
+        harness.send("wristband", "startSyncWristband", BAND);
+        Harness.idleFor(40000);
+
+        List<WristbandSyncResult> results = syncResults();
+        assertEquals(2, results.size());
+        assertEquals(SILENT_BAND, results.get(0).getAddressNumber());
+        assertEquals(5, results.get(0).getFeedbackCode());
+        assertEquals(7, results.get(1).getFeedbackCode());
+        assertEquals(6300, results.get(1).getExposedWristbands().size());
     }
 }

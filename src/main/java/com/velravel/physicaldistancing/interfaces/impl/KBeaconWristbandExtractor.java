@@ -42,6 +42,10 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
      * reported as DISCONNECTED. It is cleared on every disconnect event.
      */
     private boolean disconnectRequested;
+    /**
+     * The band of the running sync, which a timeout disconnects.
+     */
+    private KBeacon currentBeacon;
 
     public KBeaconWristbandExtractor(Context context, WristbandExtractorCallback callback) {
 
@@ -68,6 +72,7 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
         exposedWristbands.clear();
 
         KBeacon kBeacon = new KBeacon(addressNumber, context);
+        currentBeacon = kBeacon;
         kBeacon.attach2Device(device, null);
         KBConnPara connPara = new KBConnPara();
 
@@ -108,8 +113,9 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
             disconnectBeacon(kBeacon);
         });
 
-        // Watchdog: unless a 301 or 303 arrives within 10000 ms, a timeout result is delivered. It
-        // is posted after the request, so it also covers a response that never comes.
+        // Watchdog: unless a 301, a 303 or the first page's request comes within 10000 ms, a timeout
+        // result is delivered. It is posted after the request, so it also covers a response that
+        // never comes.
         Message msg = createMessage(302, kBeacon.getMac());
         messageHandler.sendMessageDelayed(msg, 10000);
     }
@@ -163,7 +169,9 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
 
         });
 
-        // Each page posts its own watchdog; a 301 or 303 removes all pending ones at once.
+        // Each page replaces the watchdog of the step before it, so only a page that does not
+        // answer times out; a 301 or 303 removes it.
+        messageHandler.removeMessages(302);
         Message msg = createMessage(302, beacon.getMac());
         messageHandler.sendMessageDelayed(msg, 10000);
     }
@@ -218,6 +226,8 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
         if (state == 3) {
             readSensorInfo(beacon);
         } else if (state == 0) {
+            // The sync ends with the connection, so its watchdog goes too.
+            messageHandler.removeMessages(302);
 
             // reason 6: authentication failed, reason 1: connection timeout
             if (reason == 6) {
@@ -250,10 +260,12 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
                     removeMessages(302);
                     finishWithFeedback((String) msg.obj, WristbandFeedback.EXTRACTION_SUCCESS, null);
                     break;
-                // Reports EXTRACTION_TIMEOUT with whatever records were read so far.
+                // Reports EXTRACTION_TIMEOUT with whatever records were read so far, then disconnects,
+                // which finishes the sync.
                 case 302:
                     //Timeout extraction
                     finishWithFeedback((String) msg.obj, WristbandFeedback.EXTRACTION_TIMEOUT, null);
+                    disconnectBeacon(currentBeacon);
                     break;
                 case 303:
                     //Failed extraction
