@@ -1,6 +1,7 @@
 package com.velravel.physicaldistancing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -91,6 +92,20 @@ public class WristbandTest {
         BinaryMessenger.Sent sent = harness.messenger.getSentToDart().get(0);
         assertEquals("wristbandDetected", sent.call.method);
         assertEquals(Arrays.asList(BAND, PHONE), sent.call.arguments);
+    }
+
+    @Test
+    public void scanRestartedSoonAfterTheActivityStoppedOneRunsFiveSeconds() {
+        harness.send("wristband", "startScanWristband", null);
+        Harness.idleFor(3000);
+        harness.controller.pause().stop().destroy();
+        harness = new Harness();
+
+        harness.send("wristband", "startScanWristband", null);
+        Harness.idleFor(4000);
+        assertTrue(harness.messenger.getSentToDart().isEmpty());
+        Harness.idleFor(1000);
+        assertEquals("wristbandDetected", harness.messenger.getSentToDart().get(0).call.method);
     }
 
     @Test

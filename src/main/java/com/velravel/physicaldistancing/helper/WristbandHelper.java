@@ -115,7 +115,8 @@ public class WristbandHelper implements WristbandExtractorCallback {
             scanner.startScan(scanCallback);
             scanning = true;
 
-            // scan timeout message
+            // scan timeout message; one left by a scan stopped early would end this one too soon
+            handler.removeMessages(304);
             handler.sendEmptyMessageDelayed(304, 5000);
         }
     }
