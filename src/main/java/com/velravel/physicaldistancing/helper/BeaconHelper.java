@@ -67,6 +67,8 @@ public class BeaconHelper implements BeaconConsumer, RangeNotifier, ScanTimerHel
 
     private boolean scannerInitialized = false;
 
+    private BackgroundPowerSaver backgroundPowerSaver;
+
     public BeaconHelper(Context context, Listener listener) {
         // Null identifiers match every beacon. Filtering by UUID happens later, in
         // matchesBeaconUuid.
@@ -167,7 +169,7 @@ public class BeaconHelper implements BeaconConsumer, RangeNotifier, ScanTimerHel
             try {
                 beaconManager.unbind(this);
                 beaconManager.removeAllRangeNotifiers();
-                beaconManager.stopMonitoringBeaconsInRegion(allBeaconsRegion);
+                beaconManager.stopRangingBeaconsInRegion(allBeaconsRegion);
                 stopTransmitting();
                 stopForegroundScanning();
                 scanTimerHelper.stopScanTimer();
@@ -316,8 +318,11 @@ public class BeaconHelper implements BeaconConsumer, RangeNotifier, ScanTimerHel
         beaconManager.setBackgroundBetweenScanPeriod(0);
         beaconManager.setBackgroundScanPeriod(backgroundScanPeriod);
 
-        // The instance is not stored; constructing it is what takes effect.
-        BackgroundPowerSaver backgroundPowerSaver = new BackgroundPowerSaver(getApplicationContext());
+        // Constructing it is what takes effect: it registers for activity lifecycle callbacks,
+        // which are never removed, so it is made once.
+        if (backgroundPowerSaver == null) {
+            backgroundPowerSaver = new BackgroundPowerSaver(getApplicationContext());
+        }
     }
 
     private Exposure buildExposure(Beacon beacon) {

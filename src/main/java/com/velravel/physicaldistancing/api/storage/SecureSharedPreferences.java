@@ -279,9 +279,9 @@ public class SecureSharedPreferences implements SharedPreferences {
                 delegate.putStringSet(encryptedKey, encryptedValues);
                 if (autoCommit) delegate.commit();
             } else {
-                // A null set removes the entry, but this removal is left to commit() or apply()
-                // even in auto-commit mode.
+                // A null set removes the entry.
                 delegate.remove(encryptedKey);
+                if (autoCommit) delegate.commit();
             }
             return this;
         }
