@@ -140,8 +140,8 @@ public class BeaconHelper implements BeaconConsumer, RangeNotifier, ScanTimerHel
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return context.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return context.bindService(intent, serviceConnection, flags);
     }
 
     @Override

@@ -66,13 +66,13 @@ public class WristbandHelper implements WristbandExtractorCallback {
     private ScanCallback scanCallback = new ScanCallback() {
 
         @Override
-        public void onScanFailed(int i) {
-            super.onScanFailed(i);
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
             Log.d("Scan Result", "error");
         }
 
         @Override
-        public void onScanResult(int i, ScanResult scanResult) {
+        public void onScanResult(int callbackType, ScanResult scanResult) {
             String address = scanResult.getDevice().getAddress();
             // Each address is recorded once per scan. Only addresses containing "DD:35" get an
             // extractor, so syncWristband must be given only those addresses. Extractors survive
@@ -99,9 +99,9 @@ public class WristbandHelper implements WristbandExtractorCallback {
         // Runs when a sync ends. It starts the next queued address, or clears currentAddress so
         // the next syncWristband call starts immediately.
         if (!StringsUtils.isEmpty(pendingAddresses.peek())) {
-            String oldAddress = pendingAddresses.poll();
-            currentAddress = oldAddress;
-            extractors.get(oldAddress).syncWristband(oldAddress, devicesByAddress.get(oldAddress));
+            String nextAddress = pendingAddresses.poll();
+            currentAddress = nextAddress;
+            extractors.get(nextAddress).syncWristband(nextAddress, devicesByAddress.get(nextAddress));
         } else {
             currentAddress = null;
         }

@@ -54,11 +54,11 @@ public class ApiGenerator {
      */
     private String readMessageFromImage(final Context context) {
         Bitmap imageBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_velravel_safe);
-        int bitmap[] = new int[imageBmp.getWidth() * imageBmp.getHeight()];
-        imageBmp.getPixels(bitmap,0,imageBmp.getWidth(),0,0,imageBmp.getWidth(),imageBmp.getHeight());
+        int pixels[] = new int[imageBmp.getWidth() * imageBmp.getHeight()];
+        imageBmp.getPixels(pixels,0,imageBmp.getWidth(),0,0,imageBmp.getWidth(),imageBmp.getHeight());
         byte[] image = new byte[0];
         try {
-            image = LSB2bit.convertArray(bitmap);
+            image = LSB2bit.convertArray(pixels);
         } catch (OutOfMemoryError error){ error.printStackTrace();}
         return LSB2bit.decodeMessage(image,imageBmp.getWidth(),imageBmp.getHeight());
     }

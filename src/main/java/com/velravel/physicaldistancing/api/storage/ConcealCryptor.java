@@ -120,9 +120,9 @@ public class ConcealCryptor implements Cryptor {
         Map<String, ?> prefsMap = prefs.getAll();
         for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
             Entity entryKeyEntity = new Entity(entry.getKey());
-            byte[] cipherText = decryptFromBase64(entry.getValue().toString(), entryKeyEntity);
-            if (cipherText != null) {
-                encryptionKey = new String(cipherText);
+            byte[] plainText = decryptFromBase64(entry.getValue().toString(), entryKeyEntity);
+            if (plainText != null) {
+                encryptionKey = new String(plainText);
                 keyPrefName = entry.getKey();
                 keyStored = true;
                 break;
@@ -149,8 +149,8 @@ public class ConcealCryptor implements Cryptor {
     @Override
     @Nullable
     public String decryptString(String encrypted, String defaultValue) {
-        byte[] cipherText = decryptToByteArray(encrypted);
-        String value = (cipherText != null) ? new String(cipherText) : defaultValue;
+        byte[] plainText = decryptToByteArray(encrypted);
+        String value = (plainText != null) ? new String(plainText) : defaultValue;
         return value;
     }
 
@@ -159,13 +159,13 @@ public class ConcealCryptor implements Cryptor {
         if (base64Envelope == null) {
             return null;
         }
-        byte[] cipherText = null;
+        byte[] plainText = null;
         // Malformed Base64 throws here. Only keychain, initialization and IO failures below become
         // a null result.
         byte[] envelope = Base64.decode(base64Envelope, Base64.NO_WRAP);
         if (envelope != null) {
             try {
-                cipherText = crypto.decrypt(envelope, entity);
+                plainText = crypto.decrypt(envelope, entity);
             } catch (KeyChainException e) {
                 e.printStackTrace();
             } catch (CryptoInitializationException e) {
@@ -174,7 +174,7 @@ public class ConcealCryptor implements Cryptor {
                 e.printStackTrace();
             }
         }
-        return cipherText;
+        return plainText;
     }
 
     @Nullable

@@ -220,7 +220,7 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
      */
     private final KBeacon.ConnStateDelegate connStateDelegate = (beacon, state, reason) -> {
 
-        String _20BytesMacAddress = beacon.getMac();
+        String macAddress = beacon.getMac();
 
         // state 3: connected, state 0: disconnected
         if (state == 3) {
@@ -231,11 +231,11 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
 
             // reason 6: authentication failed, reason 1: connection timeout
             if (reason == 6) {
-                finishWithFeedback(_20BytesMacAddress, WristbandFeedback.AUTHENTICATION_FAILED, null);
+                finishWithFeedback(macAddress, WristbandFeedback.AUTHENTICATION_FAILED, null);
             } else if (reason == 1) {
-                finishWithFeedback(_20BytesMacAddress, WristbandFeedback.CONNECTION_TIMEOUT, null);
+                finishWithFeedback(macAddress, WristbandFeedback.CONNECTION_TIMEOUT, null);
             } else if (!this.disconnectRequested) {
-                finishWithFeedback(_20BytesMacAddress, WristbandFeedback.DISCONNECTED, null);
+                finishWithFeedback(macAddress, WristbandFeedback.DISCONNECTED, null);
             }
 
             // Cleared before finishing so the next sync does not inherit a stale request.

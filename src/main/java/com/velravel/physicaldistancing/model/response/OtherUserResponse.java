@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 public class OtherUserResponse {
 
     /**
-     * The JSON key "id" is stored in userId and returned by getTimestamp.
+     * The JSON key "id" is stored in userId and returned by getUserId.
      */
     @Expose
     @SerializedName("id")
@@ -30,8 +30,7 @@ public class OtherUserResponse {
         return role;
     }
 
-    // Returns the user's id
-    public String getTimestamp() {
+    public String getUserId() {
 
         return userId;
     }
