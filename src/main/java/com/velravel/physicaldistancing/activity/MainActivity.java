@@ -72,7 +72,7 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
         beaconChannel.setMethodCallHandler((methodCall, result) -> {
             switch (methodCall.method) {
                 case "initScanner":
-                    Map scannerParams = (Map) methodCall.arguments();
+                    Map scannerParams = methodCall.arguments();
                     application.initBeaconScanner(scannerParams);
                     // The Bluetooth receiver is registered only once the scanner is set up, so
                     // state changes can stop or restart beacon work.
@@ -80,7 +80,7 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
                     result.success(null);
                     break;
                 case "initTransmitter":
-                    Map transmitterParams = (Map) methodCall.arguments();
+                    Map transmitterParams = methodCall.arguments();
                     application.initBeaconTransmitter(transmitterParams);
                     result.success(null);
                     break;
@@ -112,10 +112,10 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
                     result.success(true);
                     break;
                 case "subscribe":
-                    subscribeTopic((String) methodCall.arguments(), result);
+                    subscribeTopic(methodCall.arguments(), result);
                     break;
                 case "unsubscribe":
-                    unsubscribeTopic((String) methodCall.arguments(), result);
+                    unsubscribeTopic(methodCall.arguments(), result);
                     break;
                 case "getNotificationNavigation":
                     // The destination is handed out once and then cleared, so a second query
@@ -136,7 +136,7 @@ public class MainActivity extends FlutterActivity implements VelravelSafeApplica
                     result.success(null);
                     break;
                 case "startSyncWristband":
-                    String address = (String) methodCall.arguments();
+                    String address = methodCall.arguments();
                     application.syncWristband(address);
                     result.success(null);
                     break;

@@ -103,7 +103,7 @@ public class BeaconHelper implements BeaconConsumer, RangeNotifier, ScanTimerHel
                     .setId3(minorId)
                     .setManufacturer(beaconManufacturerId)
                     .setTxPower(txPower)
-                    .setDataFields(Arrays.asList(new Long[]{0l}))
+                    .setDataFields(Arrays.asList(0L))
                     .build();
 
             beaconTransmitter.startAdvertising(beacon);

@@ -150,8 +150,7 @@ public class ConcealCryptor implements Cryptor {
     @Nullable
     public String decryptString(String encrypted, String defaultValue) {
         byte[] plainText = decryptToByteArray(encrypted);
-        String value = (plainText != null) ? new String(plainText) : defaultValue;
-        return value;
+        return (plainText != null) ? new String(plainText) : defaultValue;
     }
 
     @Nullable

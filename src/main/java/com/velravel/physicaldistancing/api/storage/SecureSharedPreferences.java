@@ -29,9 +29,8 @@ public class SecureSharedPreferences implements SharedPreferences {
     }
 
     public SecureSharedPreferences(Context context, String preferencesFileName) {
-        // Mode 0 is MODE_PRIVATE. The encryption key is stored in this same file, next to the
-        // hashed entries.
-        prefs = context.getSharedPreferences(preferencesFileName, 0);
+        // The encryption key is stored in this same file, next to the hashed entries.
+        prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         cryptor = new ConcealCryptor(context, prefs);
     }
 
@@ -39,7 +38,7 @@ public class SecureSharedPreferences implements SharedPreferences {
      * The supplied cryptor is used as is, and no key lookup happens here.
      */
     public SecureSharedPreferences(Context context, String preferencesFileName, Cryptor cryptor) {
-        prefs = context.getSharedPreferences(preferencesFileName, 0);
+        prefs = context.getSharedPreferences(preferencesFileName, Context.MODE_PRIVATE);
         this.cryptor = cryptor;
     }
 

@@ -159,7 +159,7 @@ public class KBeaconWristbandExtractor implements WristbandExtractor {
 
             boolean needToReadNext = rspRet.readDataNextNum != -1 && rspRet.readDataNextNum != 0;
             if (needToReadNext) {
-                readSensorRecords((int) ntotal - records.size(), beacon);
+                readSensorRecords(ntotal - records.size(), beacon);
                 return;
             }
 
