@@ -88,7 +88,7 @@ public class Example {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = (VelravelSafeApplication) controller.get().getApplication();
         messenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        System.out.println("== J1 start: " + app.getClass().getSimpleName() + " and " + controller.get().getClass().getSimpleName() + " resumed");
+        System.out.println("== start: " + app.getClass().getSimpleName() + " and " + controller.get().getClass().getSimpleName() + " resumed");
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -100,7 +100,7 @@ public class Example {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
                 service.onBind(new Intent(app, BeaconService.class)));
 
-        System.out.println("== J2, J3 REST bridge and session token");
+        System.out.println("== REST bridge and session token");
         dart("network", "handle", request("GET", null));
         dart("network", "saveToken", "token-of-this-device");
         dart("network", "handle", request("POST", "[{\"otherBeaconUserId\":1}]"));
@@ -111,7 +111,7 @@ public class Example {
         dart("network", "clearToken", null);
         dart("network", "handle", request("GET", null));
 
-        System.out.println("== J4, J5 beacon transmitter, scanner and exposure upload");
+        System.out.println("== beacon transmitter, scanner and exposure upload");
         dart("network", "saveToken", "token-of-this-device");
         StaticBeaconSimulator nearby = new StaticBeaconSimulator();
         nearby.setBeacons(new ArrayList<>(Arrays.asList(beacon(UUID, "1", "2"), beacon(UUID, "1", "3"),
@@ -137,13 +137,13 @@ public class Example {
         waitForRequests(requestsShown + 2);
         report();
 
-        System.out.println("== J7 Bluetooth status");
+        System.out.println("== Bluetooth status");
         dart("bluetooth", "getBluetoothStatus", null);
         shadowOf(adapter).setEnabled(false);
         dart("bluetooth", "getBluetoothStatus", null);
         shadowOf(adapter).setEnabled(true);
 
-        System.out.println("== J8 Bluetooth state");
+        System.out.println("== Bluetooth state");
         bluetooth(BluetoothAdapter.STATE_OFF, "in the foreground");
         controller.pause();
         bluetooth(BluetoothAdapter.STATE_OFF, "in the background");
@@ -153,7 +153,7 @@ public class Example {
         bluetooth(BluetoothAdapter.STATE_ON, "");
         System.out.println("advertising: " + advertising(adapter));
 
-        System.out.println("== J9 push notifications");
+        System.out.println("== push notifications");
         push(new Intent().putExtra("gcm.notification.title", "Exposure alert").putExtra("gcm.notification.body", "You were close to someone for 15 minutes"));
         push(new Intent().putExtra("kind", "data only"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -169,11 +169,11 @@ public class Example {
         dart("notification", "getNotificationNavigation", null);
         dart("notification", "requestPermission", null);
 
-        System.out.println("== J10 topics");
+        System.out.println("== topics");
         dart("notification", "subscribe", "exposures");
         dart("notification", "unsubscribe", "exposures");
 
-        System.out.println("== J11, J12 wristbands");
+        System.out.println("== wristbands");
         List<KBProximityRecord> records = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
             records.add(new KBProximityRecord(String.format("C2:00:DD:35:10:%02X", i), 1765000000L + 60 * i, 30 + i));
@@ -193,7 +193,7 @@ public class Example {
         idleFor(15000);
         report();
 
-        System.out.println("== J6 beacon off");
+        System.out.println("== beacon off");
         dart("beacon", "turnOffBeacon", null);
         System.out.println("advertising: " + advertising(adapter) + ", notifications shown: " + notifications.getActiveNotifications().length);
         advance(6000);

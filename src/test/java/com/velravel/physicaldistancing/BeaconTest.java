@@ -44,8 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4, J5, J6 and J8: the beacon channel, with AltBeacon's own service, its simulator as the nearby
- * beacons and the backend stand-in.
+ * The beacon channel and Bluetooth state, with AltBeacon's own service, its simulator as the
+ * nearby beacons and the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {

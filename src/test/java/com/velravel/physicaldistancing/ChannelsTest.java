@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
- * J1, J7, J9 and J10: the start, the bluetooth channel, push notifications and topics.
+ * The start, the bluetooth channel, push notifications and topics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {

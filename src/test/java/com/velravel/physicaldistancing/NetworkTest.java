@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2 and J3: the network channel against the backend stand-in.
+ * The network channel against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11 and J12: the wristband channel, with Robolectric's scanner as the radio and the KBeacon
+ * The wristband channel, with Robolectric's scanner as the radio and the KBeacon
  * stand-in's simulated bands.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J13: the pinning rule, against a TLS server on loopback.
+ * The pinning rule, against a TLS server on loopback.
  */
 public class CertificateInterceptorTest {
 
